@@ -13,6 +13,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	Image sceneImage;
 	Image extraImage;
 	Image dialogImage;
+	Image backImage;
 	/**
 	 * One row per chapter, 20 questions each, indexed by stage%100. 0 means unanswered. A negative
 	 * value is the chosen option number whose meaning is still locked. A positive value is the
@@ -662,7 +663,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		this.text = sb.toString().replace('|', ' ');
 		layoutText(true);
 		stage=300;
-		GameMIDlet.instance.sound.play();
+		GameMIDlet.instance.sound.saveGame();
 		setScreen(16);
 		try {
 			rd.close();
@@ -839,7 +840,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			g.setGrayScale(255);
 			g.drawString("翻页2上8下", 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		drawSoftKeyPair(g, (byte)0, (byte)1);
+		drawButtonPair(g, (byte)0, (byte)1);
 	}
 	
 	private void updateAnswerList() {
@@ -980,7 +981,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 						} else {
 							stage++;
 						}
-						GameMIDlet.instance.sound.play();
+						GameMIDlet.instance.sound.saveGame();
 						startLoading();
                     } else if (isKeyPressed(32768) || isKeyPressed(64)) {
                         resumeScene = 10;
@@ -1253,7 +1254,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 								gameOver = true;
 								mode=MODE_MESSAGE;
 								retries[level-1]--;
-								GameMIDlet.instance.sound.play();
+								GameMIDlet.instance.sound.saveGame();
 								// Ends this update; mode is now MODE_MESSAGE so the route is not
 								// continued.
 								break;
@@ -1274,7 +1275,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 									gameOver = true;
 									mode=MODE_MESSAGE;
 									retries[level-1]--;
-									GameMIDlet.instance.sound.play();
+									GameMIDlet.instance.sound.saveGame();
 									break;
 								}
 								gameOver = false;
@@ -1603,7 +1604,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					riverMode=1;
 					gameOver=true;
 					retries[2]--;
-					GameMIDlet.instance.sound.play();
+					GameMIDlet.instance.sound.saveGame();
 				}
 			}
 			if(moving) {
@@ -1746,7 +1747,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				riverMode=1;
 				gameOver=true;
 				retries[2]--;
-				GameMIDlet.instance.sound.play();
+				GameMIDlet.instance.sound.saveGame();
 			}
 			for(int i=0;i<rightBank.length;i++) {
 				if(rightBank[i]!=null) {
@@ -1814,7 +1815,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
             int choiceIndex=pendingCode%100;
             byte v = answerFlags[chapter - 1][choiceIndex];
             answerFlags[chapter - 1][choiceIndex]=(byte) Math.abs(v);
-            GameMIDlet.instance.sound.play();
+            GameMIDlet.instance.sound.saveGame();
 		}
 	}
 }
