@@ -47,26 +47,26 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	
 	public final void render(Graphics g) {
 		switch(screen) {
-		case 0:
+		case 1:
 			drawFace(g);
 			break;
-		case 1:
+		case 2:
 			drawMenu(g);
 			break;
-		case 2:
+		case 9:
 			drawIntro(g);
 			break;
 		case 3:
 		case 10:
 			paintDialog(g);
 			break;
-		case 5:
+		case 0:
 			drawEndScreen(g);
 			break;
-		case 6:
+		case 5:
 			drawSettings(g);
 			break;
-		case 9:
+		case 6:
 			drawHelp(g);
 			break;
 		case 11:
@@ -92,26 +92,26 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 
 	public final void update() {
 		switch(screen) {
-		case 0:
+		case 1:
 			tickIdle();
 			break;
-		case 1:
+		case 2:
 			handleMenuInput();
 			break;
-		case 2:
+		case 9:
 			scrollIntro();
 			break;
 		case 3:
 		case 10:
 			updateDialog();
 			break;
-		case 5:
+		case 0:
 			handleEndInput();
 			break;
-		case 6:
+		case 5:
 			handleSettingsInput();
 			break;
-		case 9:
+		case 6:
 			handleHelpInput();
 			break;
 		case 11:
@@ -464,7 +464,6 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		resolveBank(rightBank);
 		resolveBank(boatSlots);
 		riverMode=2;
-		retries[2]--;
 	}
 	
 	/**
