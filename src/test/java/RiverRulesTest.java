@@ -9,18 +9,12 @@ public class RiverRulesTest extends River {
 		enterRiver();
 		board(3, 4);
 		sail();
+		assertEquals("ghosts without people are safe", 0, game.riverMode);
 		land(3);
 		sail();
-		board(5);
-		sail();
-		assertEquals("three ghosts alone are safe", 0, game.riverMode);
-
-		land(5);
-		sail();
-		land(4);
 		board(0);
 		sail();
-		assertEquals("a person reaching two ghosts is eaten", 2, game.riverMode);
+		assertEquals("a person arriving with a ghost where one waits is eaten", 2, game.riverMode);
 		await(() -> game.riverMode == 1);
 		assertEquals(2, game.retries[2]);
 	}

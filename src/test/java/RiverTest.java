@@ -28,6 +28,7 @@ public class RiverTest extends River {
 		sail();
 		board(5);
 		sail();
+		assertEquals("three ghosts alone are safe", 0, game.riverMode);
 		land(5);
 		sail();
 		land(4);
