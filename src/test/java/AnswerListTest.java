@@ -8,12 +8,9 @@ public class AnswerListTest extends Phone {
 	@Test
 	public void theListHoldsBothChaptersAnswersAndOpensTheSelectedOne() throws Exception {
 		startNewGame();
-		press("2");
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 200 && game.screen == 3 && !game.typing);
-		press("1");
-		await(() -> !game.typing);
+		choose("2");
+		goOn(200);
+		choose("1");
 
 		press("SOFT2");
 		assertEquals(11, game.screen);

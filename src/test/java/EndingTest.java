@@ -19,7 +19,7 @@ public class EndingTest extends Phone {
 		assertTrue(shown().contains("重新探寻"));
 
 		press("SOFT2");
-		await(() -> game.stage == 100 && game.screen == 3 && !game.typing);
+		awaitStage(100);
 		assertArrayEquals(answers(), game.answerFlags[0]);
 		assertEquals(record("/q1.dat", 0), game.text);
 	}

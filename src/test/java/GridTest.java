@@ -26,7 +26,7 @@ public class GridTest extends Phone {
 		await(() -> shown().contains("过关成功"));
 		assertEquals(2, game.retries[0]);
 		press("SELECT");
-		await(() -> game.stage == 108 && game.screen == 3 && !game.typing);
+		awaitStage(108);
 		assertEquals(record("/q1.dat", 8), game.text);
 	}
 }

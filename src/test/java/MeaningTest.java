@@ -7,8 +7,7 @@ public class MeaningTest extends Phone {
 	@Test
 	public void theMeaningIsShownOnlyOncePaid() throws Exception {
 		startNewGame();
-		press("1");
-		await(() -> !game.typing);
+		choose("1");
 
 		press("SELECT");
 		assertEquals(15, game.screen);

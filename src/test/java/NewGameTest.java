@@ -10,7 +10,7 @@ public class NewGameTest extends Phone {
 		assertEquals(9, game.screen);
 		assertTrue(record("/intr.dat", 0).startsWith(game.introLines[0]));
 		press("SOFT2");
-		await(() -> game.screen == 3 && !game.typing);
+		awaitStage(100);
 		assertEquals(100, game.stage);
 		assertEquals(record("/q1.dat", 0), game.text);
 	}

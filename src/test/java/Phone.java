@@ -83,7 +83,24 @@ public abstract class Phone {
 	static void startNewGame() {
 		press("SELECT", "SELECT");
 		press("SOFT2");
-		await(() -> game.screen == 3 && !game.typing);
+		awaitStage(100);
+	}
+
+	/** Waits for the story to show the stage's text, typed out. */
+	static void awaitStage(int stage) {
+		await(() -> game.stage == stage && game.screen == 3 && !game.typing);
+	}
+
+	/** Picks a numbered answer and waits for the confirmation to be typed out. */
+	static void choose(String digit) {
+		press(digit);
+		await(() -> !game.typing);
+	}
+
+	/** 0 on a typed confirmation: on to the given stage. */
+	static void goOn(int stage) {
+		press("0");
+		awaitStage(stage);
 	}
 
 	/**

@@ -48,19 +48,13 @@ public class RulesTest extends Phone {
 	@Test
 	public void stage101Answer1SkipsStage102AndKeepsQ1DatInStep() throws Exception {
 		startNewGame();
-		press("1");
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 101 && game.screen == 3 && !game.typing);
-		press("1");
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 103 && game.screen == 3 && !game.typing);
+		choose("1");
+		goOn(101);
+		choose("1");
+		goOn(103);
 		assertEquals(record("/q1.dat", 3), game.text);
-		press("1");
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 104 && game.screen == 3 && !game.typing);
+		choose("1");
+		goOn(104);
 		assertEquals(record("/q1.dat", 4), game.text);
 	}
 }

@@ -20,10 +20,8 @@ public class SaveTest extends Phone {
 		assertArrayEquals(new byte[] { 3, 3, 3 }, game.retries);
 		assertEquals(record("/q1.dat", 5), game.text);
 
-		press("2");
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 106 && game.screen == 3 && !game.typing);
+		choose("2");
+		goOn(106);
 		RecordStore store = RecordStore.openRecordStore("rwyljnsamsara", false);
 		assertEquals(106, new DataInputStream(new ByteArrayInputStream(store.getRecord(3))).readInt());
 		assertEquals(-2, store.getRecord(4)[5]);
@@ -36,9 +34,9 @@ public class SaveTest extends Phone {
 		assertEquals(9, game.screen);
 		assertEquals(0, game.answerFlags[0][5]);
 		press("SOFT2");
-		await(() -> game.stage == 100 && game.screen == 3 && !game.typing);
+		awaitStage(100);
 		press("SOFT1", "UP", "SELECT", "SOFT1");
-		await(() -> game.stage == 106 && game.screen == 3 && !game.typing);
+		awaitStage(106);
 		assertEquals(-2, game.answerFlags[0][5]);
 		assertEquals(-3, game.answerFlags[0][4]);
 	}

@@ -11,21 +11,17 @@ public class StoryTest extends Phone {
 		assertEquals("a digit past the two doors is ignored", 3, game.screen);
 		assertEquals(0, game.answerFlags[0][0]);
 
-		press("2");
+		choose("2");
 		assertEquals(10, game.screen);
 		assertEquals(-2, game.answerFlags[0][0]);
 		assertTrue(game.text.contains("你选择了木门"));
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 200 && game.screen == 3 && !game.typing);
+		goOn(200);
 		assertEquals(record("/q2.dat", 0), game.text);
 
-		press("3");
+		choose("3");
 		assertTrue(game.text.contains("你选择了老年"));
 		assertEquals(-3, game.answerFlags[1][0]);
-		await(() -> !game.typing);
-		press("0");
-		await(() -> game.stage == 201 && game.screen == 3 && !game.typing);
+		goOn(201);
 		assertEquals(record("/q2.dat", 1), game.text);
 	}
 }
