@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,10 @@ public abstract class River extends Phone {
 
 	/** From a story stage that opens the river: 0 starts it, centre leaves the tutorial. */
 	static void enterRiver() {
-		press("0", "SELECT");
+		press("0");
+		assertEquals(14, game.screen);
+		assertTrue(shown().contains("游戏介绍"));
+		press("SELECT");
 		figures = game.rightBank.clone();
 	}
 

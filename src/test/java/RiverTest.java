@@ -7,11 +7,7 @@ public class RiverTest extends River {
 	@Test
 	public void aLossCostsOneTryAndAllSixOnTheLeftBankLeadToTheEnding() throws Exception {
 		continueFrom(119, answers(1), answers());
-		press("0");
-		assertEquals(14, game.screen);
-		assertTrue(shown().contains("游戏介绍"));
-		press("SELECT");
-		figures = game.rightBank.clone();
+		enterRiver();
 
 		// A person rowing off alone leaves two people with three ghosts.
 		board(0);
