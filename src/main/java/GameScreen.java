@@ -210,7 +210,7 @@ public abstract class GameScreen extends Canvas {
 
 		// There are seven lines per page, and helpPageCount is the last page index. So 15 lines
 		// give pages 0 to 2, shown as "1/3".
-		helpPageCount = helpLines.length / 7;
+		helpPageCount = (helpLines.length - 1) / 7;
 		helpScroll = 0;
 		setScreen(6);
 	}
@@ -388,14 +388,18 @@ public abstract class GameScreen extends Canvas {
 
 	protected void keyPressed(int key) {
 		int mask = keyToMask(key);
-		keysPressed |= mask;
-		keysHeld |= mask;
+		synchronized (GameScreen.class) {
+			keysPressed |= mask;
+			keysHeld |= mask;
+		}
 	}
 
 	protected void keyReleased(int key) {
 		int mask = keyToMask(key);
-		keysReleased |= mask;
-		keysHeld &= ~mask;
+		synchronized (GameScreen.class) {
+			keysReleased |= mask;
+			keysHeld &= ~mask;
+		}
 	}
 
 	public static final boolean isKeyPressed(int mask) {
@@ -431,7 +435,7 @@ public abstract class GameScreen extends Canvas {
 	 * Takes a snapshot of the presses since the last frame. isKeyPressed reads only this, so a
 	 * press counts for exactly one update.
 	 */
-	public final static void latchKeys() {
+	public final static synchronized void latchKeys() {
 		keysActive = keysPressed;
 		keysPressed = 0;
 		keysReleased = 0;
@@ -689,8 +693,8 @@ public abstract class GameScreen extends Canvas {
 	}
 
 	/**
-	 * The loading screen is set and painted at once while loadGame runs on its own thread. Errors
-	 * from loadGame are ignored.
+	 * The loading screen is set and painted at once while loadGame runs on its own thread. If
+	 * loadGame fails, the error is printed and the main menu is shown.
 	 */
 	public final void startLoading() {
 		setScreen(8);
@@ -702,6 +706,8 @@ public abstract class GameScreen extends Canvas {
 				try {
 					loadGame();
 				} catch (Exception ex) {
+					ex.printStackTrace();
+					enterMenu(false);
 				}
 			}
 		}.start();

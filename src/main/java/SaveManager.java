@@ -121,9 +121,13 @@ public final class SaveManager
       byte[] marker = new byte[1];
       marker[0] = 0;
       this.store.setRecord(2, marker, 0, marker.length);
-      this.store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        this.store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 
@@ -142,6 +146,12 @@ public final class SaveManager
     }
     catch (Exception e) {
       found = false;
+    }
+    finally {
+      try {
+        this.store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
 
     return found;
@@ -164,9 +174,13 @@ public final class SaveManager
       for (int i = 0; i < StoryGameCanvas.game.retries.length; i++) {
         System.out.println(StoryGameCanvas.game.retries[i]);
       }
-      this.store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        this.store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 }

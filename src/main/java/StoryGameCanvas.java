@@ -634,6 +634,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		}
 		sb.append(fieldAt(chp1+"|", door-1));
 		if(door==2) {
+			try {
+				rd.close();
+			} catch (IOException e) {
+				// ignore
+			}
 			rd=new DataInputStream(getClass().getResourceAsStream("/r2.dat"));
 			part=1;
 		}
@@ -1442,6 +1447,9 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		// example, going to stage 200 reopens "/q2.dat" and skips none. Any jump that bypasses a
 		// stage must read and discard that stage's record.
 		if(dataStream==null || chapter!=lastChapter) {
+			if(dataStream!=null) {
+				dataStream.close();
+			}
 			dataStream=new DataInputStream(getClass().getResourceAsStream("/q"+chapter+".dat"));
 			for(int i=0,j=stage%100;i<j;i++) {
 				dataStream.readUTF();
