@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One figure in the crossing. State 0 stands on a bank, 1 walks to the boat, 2 rides in it, 3
@@ -80,12 +81,12 @@ public final class Actor
       }
       if (this.variant == 0) {
         // Each image is a strip of frames: the clip window shows one frame and the draw offset
-        // picks which. Transform 2 mirrors the whole strip, so mirrored draws need a different
+        // picks which. TRANS_MIRROR mirrors the whole strip, so mirrored draws need a different
         // offset.
         graphics.setClip(this.x, this.y, 15, 30);
         if (this.mirrored) {
           graphics.drawRegion(this.image, 0, 0, this.image
-            .getWidth(), this.image.getHeight(), 2, this.x - 41, this.y, 0);
+            .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 41, this.y, 0);
         }
         else
           graphics.drawImage(this.image, this.x - 14, this.y, 0);
@@ -94,7 +95,7 @@ public final class Actor
         graphics.setClip(this.x, this.y, 16, 28);
         if (this.mirrored) {
           graphics.drawRegion(this.image, 0, 0, this.image
-            .getWidth(), this.image.getHeight(), 2, this.x - 41, this.y, 0);
+            .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 41, this.y, 0);
         }
         else
           graphics.drawImage(this.image, this.x - 15, this.y, 0);
@@ -106,12 +107,12 @@ public final class Actor
           graphics.setClip(this.x, this.y, 15, 30);
           if (this.turned) {
             graphics.drawRegion(this.image, 0, 0, this.image
-              .getWidth(), this.image.getHeight(), 2, this.x, this.y, 0);
+              .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x, this.y, 0);
           }
           else {
             // tick % 2 switches between two frames on each update.
             graphics.drawRegion(this.image, 0, 0, this.image
-              .getWidth(), this.image.getHeight(), 2, this.x - 41 - 
+              .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 41 - 
               this.tick % 2 * 15, this.y, 0);
           }
         }
@@ -119,11 +120,11 @@ public final class Actor
           graphics.setClip(this.x, this.y, 15, 30);
           if (this.turned) {
             graphics.drawRegion(this.image, 0, 0, this.image
-              .getWidth(), this.image.getHeight(), 2, this.x, this.y, 0);
+              .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x, this.y, 0);
           }
           else {
             graphics.drawRegion(this.image, 0, 0, this.image
-              .getWidth(), this.image.getHeight(), 2, this.x - 43 - 
+              .getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 43 - 
               this.tick % 2 * 15, this.y, 0);
           }
         }
@@ -176,7 +177,7 @@ public final class Actor
         graphics.setClip(0, 0, 176, 204);
         if (animTick % 2 == 0)
           graphics.drawRegion(oarImage, 0, 0, oarImage.getWidth(), 
-            oarImage.getHeight(), 2, i - 11, 116, 0);
+            oarImage.getHeight(), Sprite.TRANS_MIRROR, i - 11, 116, 0);
         else
           graphics.drawImage(oarImage, i + 2, 116, 0);
       }
@@ -184,20 +185,20 @@ public final class Actor
         if (this.variant == 0) {
           graphics.setClip(i, 99, 13, 23);
           graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-            this.image.getHeight(), 2, i - 15 - this.tick % 2 * 
+            this.image.getHeight(), Sprite.TRANS_MIRROR, i - 15 - this.tick % 2 * 
             13, 99, 0);
         }
         else if (this.variant == 1) {
           graphics.setClip(i, 99, 14, 23);
           graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-            this.image.getHeight(), 2, i - 14 - this.tick % 2 * 
+            this.image.getHeight(), Sprite.TRANS_MIRROR, i - 14 - this.tick % 2 * 
             14, 99, 0);
         }
 
         graphics.setClip(0, 0, 176, 204);
         if (animTick % 2 == 0)
           graphics.drawRegion(oarImage, 0, 0, oarImage.getWidth(), 
-            oarImage.getHeight(), 2, i - 2, 116, 0);
+            oarImage.getHeight(), Sprite.TRANS_MIRROR, i - 2, 116, 0);
         else
           graphics.drawImage(oarImage, i + 11, 116, 0);
       }
@@ -218,13 +219,13 @@ public final class Actor
       else if (this.variant == 0) {
         graphics.setClip(this.x, this.y, 15, 30);
         graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-          this.image.getHeight(), 2, this.x - 41 - this.tick % 2 * 
+          this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 41 - this.tick % 2 * 
           15, this.y, 0);
       }
       else if (this.variant == 1) {
         graphics.setClip(this.x, this.y, 15, 30);
         graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-          this.image.getHeight(), 2, this.x - 43 - this.tick % 2 * 
+          this.image.getHeight(), Sprite.TRANS_MIRROR, this.x - 43 - this.tick % 2 * 
           15, this.y, 0);
       }
 
@@ -235,7 +236,7 @@ public final class Actor
       if ((this.variant == 1) && (this.tick < 2)) {
         if (this.mirrored)
           graphics.drawRegion(eatImages[this.tick], 0, 0, eatImages[this.tick]
-            .getWidth(), eatImages[this.tick].getHeight(), 2, this.x, this.y, 0);
+            .getWidth(), eatImages[this.tick].getHeight(), Sprite.TRANS_MIRROR, this.x, this.y, 0);
         else
           graphics.drawImage(eatImages[this.tick], this.x, this.y, 0);
       }

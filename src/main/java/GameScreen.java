@@ -216,7 +216,7 @@ public abstract class GameScreen extends Canvas {
 	}
 	public final void drawHelp(Graphics g) {
 		g.drawImage(panelImage, 0, 0, 0);
-		drawOutlinedText(g, "帮助", 88, 15, 65, 0xFFEA06, 0x0000FF);
+		drawOutlinedText(g, "帮助", 88, 15, Graphics.BASELINE | Graphics.HCENTER, 0xFFEA06, 0x0000FF);
 		int firstLine = helpScroll * 7;
 		for (int i = 0; i < 7 && firstLine + i < helpLines.length; i++) {
 			// Lines of exactly five characters get the highlight color unless plainText is set.
@@ -253,13 +253,13 @@ public abstract class GameScreen extends Canvas {
 
 	public final void drawSettings(Graphics g) {
 		g.drawImage(panelImage, 0, 0, 0);
-		drawOutlinedText(g, "设置", 88, 15, 65, 0xFFEA06, 0x0000FF);
+		drawOutlinedText(g, "设置", 88, 15, Graphics.BASELINE | Graphics.HCENTER, 0xFFEA06, 0x0000FF);
 		g.setColor(0xFF);
-		g.drawString("背景音乐:", 73, 102, 17);
+		g.drawString("背景音乐:", 73, 102, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xFFEA06);
 		g
 				.drawString(soundPending ? "开" : "关", 118, 102,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 
 		drawButtonPair(g, LEFT_KEY, RIGHT_KEY);
 	}

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StoryGameCanvas extends GameScreen implements Runnable {
 	private int prevScene = 0;
@@ -351,7 +352,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				g.drawString("过关成功", 88, 102-(lineHeight>>1), Graphics.BASELINE | Graphics.HCENTER);
 				g.drawString("点确定继续探寻", 88, 102+(lineHeight>>1), Graphics.BASELINE | Graphics.HCENTER);
 				g.drawString("前世之谜!", 88, 102+(lineHeight>>1)+lineHeight, Graphics.BASELINE | Graphics.HCENTER);
-				drawSoftKey(g, (byte)0, null);
+				drawSoftKey(g, LEFT_KEY, null);
 			}
 			break;
 			}
@@ -694,10 +695,10 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					g.drawString("点确定即可继续探寻", 88, 102+(lineHeight>>1), Graphics.BASELINE | Graphics.HCENTER);
 					g.drawString("前世之谜!", 88, 102+(lineHeight>>1)+lineHeight, Graphics.BASELINE | Graphics.HCENTER);
 				}
-				drawSoftKey(g, (byte)0, null);
+				drawSoftKey(g, LEFT_KEY, null);
 			} else {
 				g.drawString("发送失败!", 88, 102, Graphics.BASELINE | Graphics.HCENTER);
-				drawSoftKey(g, (byte)1, null);
+				drawSoftKey(g, RIGHT_KEY, null);
 			}
 			break;
 		}
@@ -794,20 +795,20 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
         for(int i=answerPage*7,rows=0;rows<7&&i<answerPage0.length;i++, rows++) {
         	g.drawString(answerPage0[i], 8, topY+(i-answerPage*7)*lineHeight, 0);
         }
-        drawSoftKey(g, (byte)1, (answerPage+1)+"/"+answerNumberOfAnswerPages);
+        drawSoftKey(g, RIGHT_KEY, (answerPage+1)+"/"+answerNumberOfAnswerPages);
 	}
 	
 	private void updateAnswers() {
 		if(answerPage0!=null) {
-			if(isKeyPressed(4096)) {
+			if(isKeyPressed(KeyMask_DOWN)) {
 		        if(answerPage < answerNumberOfAnswerPages-1) {
 		        	answerPage++;
 		        }
-			} else if(isKeyPressed(2048)) {
+			} else if(isKeyPressed(KeyMask_UP)) {
 		        if(answerPage > 0) {
 		        	answerPage--;
 		        }
-			} else if(isKeyPressed(262144)) {
+			} else if(isKeyPressed(KeyMask_FIRE)) {
 			    setScreen(resumeScene);
 			    answerPage0=null;
 				System.gc();
@@ -844,23 +845,23 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			g.setGrayScale(255);
 			g.drawString("翻页2上8下", 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		drawButtonPair(g, (byte)0, (byte)1);
+		drawButtonPair(g, LEFT_KEY, RIGHT_KEY);
 	}
 	
 	private void updateAnswerList() {
-		if((isKeyPressed(2048) || isKeyPressed(8)) && selectedAnswers!=null) {
+		if((isKeyPressed(KeyMask_UP) || isKeyPressed(8)) && selectedAnswers!=null) {
 			if(selectedIndex>0) {
 				selectedIndex--;
 			}
-		} else if((isKeyPressed(4096) || isKeyPressed(512)) && selectedAnswers!=null) {
+		} else if((isKeyPressed(KeyMask_DOWN) || isKeyPressed(512)) && selectedAnswers!=null) {
 			if(selectedIndex<selectedAnswers.length-1) {
 				selectedIndex++;
 			}
-		} else if(isKeyPressed(524288) || (selectedAnswers==null && isKeyPressed(262144))) {
+		} else if(isKeyPressed(KeyMask_SEL5) || (selectedAnswers==null && isKeyPressed(KeyMask_FIRE))) {
 			setScreen(prevScene);
 			selectedAnswers=null;
 			System.gc();
-		} else if((isKeyPressed(262144) || isKeyPressed(32768)) && selectedAnswers!=null) {
+		} else if((isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK)) && selectedAnswers!=null) {
 			resumeScene=11;
 			onCellSelected(Integer.parseInt(selectedAnswers[selectedIndex].substring(0, 3)));
 		}
@@ -885,7 +886,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			g.drawImage(extraImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		if(!typing) {
-			drawSoftKey(g, (byte)2, (String)null);
+			drawSoftKey(g, (byte)2, null);
 		}
 	}
 	
@@ -914,18 +915,18 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
                 }
 			}
 		} else {
-			if(isKeyPressed(2048)) {
+			if(isKeyPressed(KeyMask_UP)) {
 				if(topLine > 0) {
 					topLine--;
 				}
-			} else if(isKeyPressed(4096)) {
+			} else if(isKeyPressed(KeyMask_DOWN)) {
 				if(topLine < lineCount - linesPerBox) {
 					topLine++;
 				}
-			} else if(isKeyPressed(524288)) {
+			} else if(isKeyPressed(KeyMask_SEL5)) {
 				lastScreen = screen;
 				enterMenu(true);
-			} else if(isKeyPressed(262144)) {
+			} else if(isKeyPressed(KeyMask_FIRE)) {
 				buildAnswerList();
 			} else {
 				switch(screen) {
@@ -987,7 +988,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 						}
 						GameMIDlet.instance.sound.saveGame();
 						startLoading();
-                    } else if (isKeyPressed(32768) || isKeyPressed(64)) {
+                    } else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
                         resumeScene = 10;
                         onCellSelected(stage);
                     }
@@ -1004,7 +1005,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		case 1:
 			break;
 		case 2:
-            if(isKeyPressed(262144) || isKeyPressed(32768)) {
+            if(isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK)) {
                 if(success) {
                 	// Under 300 the code is an answer cell to unlock and show. Otherwise a
                 	// mini-game was skipped.
@@ -1101,7 +1102,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	
 	private void paintSearchResult(Graphics g) {
         g.drawImage(this.backImage, 0, 0, 0);
-        drawOutlinedText(g, "寓意", 88, 15, 65, 16771590, 255);
+        drawOutlinedText(g, "寓意", 88, 15, Graphics.BASELINE | Graphics.HCENTER, 16771590, 255);
         g.setClip(0, 25, 176, this.backImage.getHeight() - 25);
         g.setColor(0xffffff);
         int i=topLine;
@@ -1147,21 +1148,21 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
                 }
             }
         } else {
-            if(this.isKeyPressed(2048)) {
+            if(this.isKeyPressed(KeyMask_UP)) {
                 if(this.topLine > 0) {
                     --this.topLine;
                 }
-            } else if(this.isKeyPressed(4096)) {
+            } else if(this.isKeyPressed(KeyMask_DOWN)) {
                 if(this.topLine < this.lineCount - linesPerPage) {
                     this.topLine++;
                 }
-            } else if(this.isKeyPressed(262144) || this.isKeyPressed(32768) || isKeyPressed(2)) {
+            } else if(this.isKeyPressed(KeyMask_FIRE) || this.isKeyPressed(KeyMask_OK) || isKeyPressed(2)) {
                 showIntro();
 				text = null;
 				textLines = null;
 				backImage = null;
 				startLoading();
-            } else if(this.isKeyPressed(524288)) {
+            } else if(this.isKeyPressed(KeyMask_SEL5)) {
                 selectedItem=0;
                 enterMenu(false);
 				text = null;
@@ -1190,7 +1191,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			}
 			startUpload();
 			if(gameOver) {
-				if(isKeyPressed(32768) || isKeyPressed(262144)|| isKeyPressed(64)) {
+				if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_SEL2)) {
 					if(retries[level-1]>0) {
 						startGame(level);
 						return;
@@ -1212,11 +1213,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					}.start();
 					subState=0;
 					setScreen(15);
-				} else if(isKeyPressed(524288)) {
+				} else if(isKeyPressed(KeyMask_SEL5)) {
 					lastScreen=13;
 					enterMenu(true);
 				}
-			} else if(isKeyPressed(32768) || isKeyPressed(262144)|| isKeyPressed(64)) {
+			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_SEL2)) {
 				stage++;
 				startLoading();
 				freePlatform();
@@ -1297,15 +1298,15 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				}
 				break;
 			}
-			if(isKeyPressed(2048)) {
+			if(isKeyPressed(KeyMask_UP)) {
 				cursorIndex-=3;
-			} else if(isKeyPressed(4096)) {
+			} else if(isKeyPressed(KeyMask_DOWN)) {
 				cursorIndex+=3;
-			} else if(isKeyPressed(8192)) {
+			} else if(isKeyPressed(KeyMask_LEFT)) {
 				cursorIndex--;
-			} else if(isKeyPressed(16384)) {
+			} else if(isKeyPressed(KeyMask_RIGHT)) {
 				cursorIndex++;
-			} else if((isKeyPressed(32768) || isKeyPressed(64)) && items[cursorIndex]>0) {
+			} else if((isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) && items[cursorIndex]>0) {
 				this.routeIndex=items[cursorIndex]-1;
 				this.moving=true;
 				this.routeStep=0;
@@ -1321,17 +1322,17 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			break;
 		case MODE_TUTORIAL:
 			if(introLines2 != null) {
-				if(isKeyPressed(262144) || isKeyPressed(32768) || isKeyPressed(64)) {
+				if(isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
 					mode=MODE_TYPING;
 					introLines2=null;
 					if(music != null) {
 						music.play();
 					}
-				} else if(isKeyPressed(4096)) {
+				} else if(isKeyPressed(KeyMask_DOWN)) {
 					if(this.introPage < this.introNumberOfPages - 1) {
 						this.introPage++;
 					}
-				} else if(isKeyPressed(2048)) {
+				} else if(isKeyPressed(KeyMask_UP)) {
 					if(this.introPage>0) {
 						this.introPage--;
 					}
@@ -1357,7 +1358,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	}
 	
 	private void startUpload() {
-		if(isKeyPressed(65536)) {
+		if(isKeyPressed(KeyMask_SEL1)) {
 			if(music != null) {
 				music.stop();
 			}
@@ -1536,8 +1537,8 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			g.drawString("5键确定选择,0键开船", 5, 25+(lineHeight<<1), 0);
 			g.drawImage(riverBackImage, 0, riverY, 0);
 			if(boatDir==1) {
-				// Transform 2 is Sprite.TRANS_MIRROR, flipping the boat to face right.
-				g.drawRegion(boatImage, 0, 0, boatImage.getWidth(), boatImage.getHeight(), 2, boatX, boatY, 0);
+				// Mirrored, the boat faces right.
+				g.drawRegion(boatImage, 0, 0, boatImage.getWidth(), boatImage.getHeight(), Sprite.TRANS_MIRROR, boatX, boatY, 0);
 			} else {
 				g.drawImage(boatImage, boatX, boatY, 0);
 			}
@@ -1588,7 +1589,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				g.drawString("过关成功", centX, 102-(lineHeight>>1), Graphics.BASELINE | Graphics.HCENTER);
 				g.drawString("点确定继续探寻", centX, 102+(lineHeight>>1), Graphics.BASELINE | Graphics.HCENTER);
 				g.drawString("前世之谜!", centX, 102+(lineHeight>>1)+lineHeight, Graphics.BASELINE | Graphics.HCENTER);
-				drawSoftKey(g, (byte)0, null);
+				drawSoftKey(g, LEFT_KEY, null);
 			}
 		}
 	}
@@ -1639,17 +1640,17 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					}
 				}
 			} else {
-				if(isKeyPressed(8192) || isKeyPressed(32)) {
+				if(isKeyPressed(KeyMask_LEFT) || isKeyPressed(32)) {
 					if(selectedSlot>0) {
 						selectedSlot--;
 					}
 					rebuildOrder();
-				} else if(isKeyPressed(16384) || isKeyPressed(128)) {
+				} else if(isKeyPressed(KeyMask_RIGHT) || isKeyPressed(128)) {
 					if(selectedSlot<5) {
 						selectedSlot++;
 					}
 					rebuildOrder();
-				} else if(isKeyPressed(32768) ||isKeyPressed(64)||isKeyPressed(262144)) {
+				} else if(isKeyPressed(KeyMask_OK) ||isKeyPressed(KeyMask_SEL2)||isKeyPressed(KeyMask_FIRE)) {
 					if(selectedChar != null) {
 						// Boarding needs an idle actor and the boat docked on its side: mirrored
 						// actors at 48, the rest at 84.
@@ -1718,7 +1719,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		} else if(riverMode==1) {
 			startUpload();
 			if(gameOver) {
-				if(isKeyPressed(32768)|| isKeyPressed(262144)||isKeyPressed(64)) {
+				if(isKeyPressed(KeyMask_OK)|| isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_SEL2)) {
 					if(retries[2]>0) {
 						startRiver();
 					} else {
@@ -1740,11 +1741,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			           this.subState = 0;
 			           setScreen(15);
 					}
-				} else if(isKeyPressed(524288)) {
+				} else if(isKeyPressed(KeyMask_SEL5)) {
 					lastScreen = 14;
 					enterMenu(true);
 				}
-			} else if(isKeyPressed(32768) || isKeyPressed(262144)||isKeyPressed(64)) {
+			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_SEL2)) {
 				loadEnding();
 				freeRiver();
 			}
@@ -1773,17 +1774,17 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			}
 		} else if(riverMode==3) {
 			if(introLines2 != null) {
-				if(isKeyPressed(262144)||isKeyPressed(32768) || isKeyPressed(64)) {
+				if(isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
 					riverMode=0;
 					introLines2=null;
 					if(music != null) {
 						music.play();
 					}
-				} else if(isKeyPressed(4096)) {
+				} else if(isKeyPressed(KeyMask_DOWN)) {
 					if(this.introPage < this.introNumberOfPages - 1) {
 						this.introPage++;
 					}
-				} else if(isKeyPressed(2048)) {
+				} else if(isKeyPressed(KeyMask_UP)) {
 					if(this.introPage>0) {
 						this.introPage--;
 					}
