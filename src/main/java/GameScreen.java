@@ -170,7 +170,7 @@ public abstract class GameScreen extends Canvas {
 			case 3:
 				if (panelImage == null)
 					panelImage = loadImage("/bakall");
-				// Settings work on a copy, so leaving with SEL5 leaves soundOn unchanged.
+				// Settings work on a copy, so leaving with SOFT_LEFT leaves soundOn unchanged.
 				soundPending = soundOn;
 				screen = 5;
 				break;
@@ -242,7 +242,7 @@ public abstract class GameScreen extends Canvas {
 				helpScroll = 0;
 			}
 		} else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)
-				|| isKeyPressed(KeyMask_SEL5) || isKeyPressed(KeyMask_SEL2)) {
+				|| isKeyPressed(KeyMask_SOFT_LEFT) || isKeyPressed(KeyMask_NUM5)) {
 			enterMenu(inGame);
 			panelImage = null;
 			helpScroll = 0;
@@ -268,7 +268,7 @@ public abstract class GameScreen extends Canvas {
 
 		if (isKeyPressed(KeyMask_UP) || isKeyPressed(KeyMask_DOWN)
 				|| isKeyPressed(KeyMask_LEFT) || isKeyPressed(KeyMask_RIGHT)) {
-			// Any direction key toggles the value. OK or FIRE commits and stores the choice; SEL5
+			// Any direction key toggles the value. OK or FIRE commits and stores the choice; SOFT_LEFT
 			// discards it.
 			soundPending = !soundPending;
 		} else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)) {
@@ -277,7 +277,7 @@ public abstract class GameScreen extends Canvas {
 			screen = 2;
 			panelImage = null;
 			System.gc();
-		} else if (isKeyPressed(KeyMask_SEL5)) {
+		} else if (isKeyPressed(KeyMask_SOFT_LEFT)) {
 			screen = 2;
 			panelImage = null;
 			System.gc();
@@ -374,11 +374,11 @@ public abstract class GameScreen extends Canvas {
 
 	public final void handleEndInput() {
 
-		// FIRE, OK or key 5 starts over with the intro; SEL5 loads the saved game.
+		// FIRE, OK or key 5 starts over with the intro; SOFT_LEFT loads the saved game.
 		if (isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK)
-				|| isKeyPressed(KeyMask_SEL2)) {
+				|| isKeyPressed(KeyMask_NUM5)) {
 			showIntro();
-		} else if (isKeyPressed(KeyMask_SEL5)) {
+		} else if (isKeyPressed(KeyMask_SOFT_LEFT)) {
 			game.dataStream = null;
 			GameMIDlet.instance.sound.loadGame();
 
@@ -415,11 +415,11 @@ public abstract class GameScreen extends Canvas {
 	public static final int KeyMask_OK = 32768;
 	public static final int KeyMask_FIRE = 262144;
 
-	public static final int KeyMask_SEL5 = 524288;
+	public static final int KeyMask_SOFT_LEFT = 524288;
 
-	public static final int KeyMask_SEL2 = 64;
+	public static final int KeyMask_NUM5 = 64;
 
-	public static final int KeyMask_SEL1 = 65536;
+	public static final int KeyMask_STAR = 65536;
 
 	public static final int KeyMask_POUND = 131072;
 
@@ -450,7 +450,7 @@ public abstract class GameScreen extends Canvas {
 
 	/**
 	 * Negative codes are folded to positive. Digits map to 1 << (digit + 1): '0' gives 2, '5'
-	 * gives 64 (KeyMask_SEL2), and '9' gives 1024. Unmapped codes give 0.
+	 * gives 64 (KeyMask_NUM5), and '9' gives 1024. Unmapped codes give 0.
 	 */
 	public final static int keyToMask(int code) {
 		int mask = 0;
@@ -460,7 +460,7 @@ public abstract class GameScreen extends Canvas {
 		if (code == '#')
 			mask = KeyMask_POUND;
 		else if (code == '*')
-			mask = KeyMask_SEL1;
+			mask = KeyMask_STAR;
 		else if (code >= '0' && code <= '9')
 			mask = 1 << (code - 47);
 		else {
@@ -473,7 +473,7 @@ public abstract class GameScreen extends Canvas {
 				else if (code == 6)
 					mask = KeyMask_FIRE;
 				else if (code == 7)
-					mask = KeyMask_SEL5;
+					mask = KeyMask_SOFT_LEFT;
 				else if (code == 1)
 					mask = KeyMask_UP;
 				else if (code == 2)
@@ -489,7 +489,7 @@ public abstract class GameScreen extends Canvas {
 				else if (code == 22)
 					mask = KeyMask_FIRE;
 				else if (code == 21)
-					mask = KeyMask_SEL5;
+					mask = KeyMask_SOFT_LEFT;
 				else if (code == 1)
 					mask = KeyMask_UP;
 				else if (code == 6)

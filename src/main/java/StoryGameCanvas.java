@@ -857,7 +857,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			if(selectedIndex<selectedAnswers.length-1) {
 				selectedIndex++;
 			}
-		} else if(isKeyPressed(KeyMask_SEL5) || (selectedAnswers==null && isKeyPressed(KeyMask_FIRE))) {
+		} else if(isKeyPressed(KeyMask_SOFT_LEFT) || (selectedAnswers==null && isKeyPressed(KeyMask_FIRE))) {
 			setScreen(prevScene);
 			selectedAnswers=null;
 			System.gc();
@@ -923,7 +923,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				if(topLine < lineCount - linesPerBox) {
 					topLine++;
 				}
-			} else if(isKeyPressed(KeyMask_SEL5)) {
+			} else if(isKeyPressed(KeyMask_SOFT_LEFT)) {
 				lastScreen = screen;
 				enterMenu(true);
 			} else if(isKeyPressed(KeyMask_FIRE)) {
@@ -988,7 +988,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 						}
 						GameMIDlet.instance.sound.saveGame();
 						startLoading();
-                    } else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
+                    } else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
                         resumeScene = 10;
                         onCellSelected(stage);
                     }
@@ -1162,7 +1162,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				textLines = null;
 				backImage = null;
 				startLoading();
-            } else if(this.isKeyPressed(KeyMask_SEL5)) {
+            } else if(this.isKeyPressed(KeyMask_SOFT_LEFT)) {
                 selectedItem=0;
                 enterMenu(false);
 				text = null;
@@ -1191,7 +1191,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			}
 			startUpload();
 			if(gameOver) {
-				if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_SEL2)) {
+				if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_NUM5)) {
 					if(retries[level-1]>0) {
 						startGame(level);
 						return;
@@ -1213,11 +1213,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					}.start();
 					subState=0;
 					setScreen(15);
-				} else if(isKeyPressed(KeyMask_SEL5)) {
+				} else if(isKeyPressed(KeyMask_SOFT_LEFT)) {
 					lastScreen=13;
 					enterMenu(true);
 				}
-			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_SEL2)) {
+			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)|| isKeyPressed(KeyMask_NUM5)) {
 				stage++;
 				startLoading();
 				freePlatform();
@@ -1306,7 +1306,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				cursorIndex--;
 			} else if(isKeyPressed(KeyMask_RIGHT)) {
 				cursorIndex++;
-			} else if((isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) && items[cursorIndex]>0) {
+			} else if((isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) && items[cursorIndex]>0) {
 				this.routeIndex=items[cursorIndex]-1;
 				this.moving=true;
 				this.routeStep=0;
@@ -1322,7 +1322,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			break;
 		case MODE_TUTORIAL:
 			if(introLines2 != null) {
-				if(isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
+				if(isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
 					mode=MODE_TYPING;
 					introLines2=null;
 					if(music != null) {
@@ -1358,7 +1358,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	}
 	
 	private void startUpload() {
-		if(isKeyPressed(KeyMask_SEL1)) {
+		if(isKeyPressed(KeyMask_STAR)) {
 			if(music != null) {
 				music.stop();
 			}
@@ -1650,7 +1650,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 						selectedSlot++;
 					}
 					rebuildOrder();
-				} else if(isKeyPressed(KeyMask_OK) ||isKeyPressed(KeyMask_SEL2)||isKeyPressed(KeyMask_FIRE)) {
+				} else if(isKeyPressed(KeyMask_OK) ||isKeyPressed(KeyMask_NUM5)||isKeyPressed(KeyMask_FIRE)) {
 					if(selectedChar != null) {
 						// Boarding needs an idle actor and the boat docked on its side: mirrored
 						// actors at 48, the rest at 84.
@@ -1719,7 +1719,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		} else if(riverMode==1) {
 			startUpload();
 			if(gameOver) {
-				if(isKeyPressed(KeyMask_OK)|| isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_SEL2)) {
+				if(isKeyPressed(KeyMask_OK)|| isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_NUM5)) {
 					if(retries[2]>0) {
 						startRiver();
 					} else {
@@ -1741,11 +1741,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			           this.subState = 0;
 			           setScreen(15);
 					}
-				} else if(isKeyPressed(KeyMask_SEL5)) {
+				} else if(isKeyPressed(KeyMask_SOFT_LEFT)) {
 					lastScreen = 14;
 					enterMenu(true);
 				}
-			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_SEL2)) {
+			} else if(isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_NUM5)) {
 				loadEnding();
 				freeRiver();
 			}
@@ -1774,7 +1774,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			}
 		} else if(riverMode==3) {
 			if(introLines2 != null) {
-				if(isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_SEL2)) {
+				if(isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
 					riverMode=0;
 					introLines2=null;
 					if(music != null) {

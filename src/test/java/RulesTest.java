@@ -11,7 +11,7 @@ public class RulesTest extends Phone {
 		int[] layout0 = { -1, -2, -3, -4, -5, -6, -7 };
 		int[] masks = { GameScreen.KeyMask_UP, GameScreen.KeyMask_DOWN, GameScreen.KeyMask_LEFT,
 				GameScreen.KeyMask_RIGHT, GameScreen.KeyMask_OK, GameScreen.KeyMask_FIRE,
-				GameScreen.KeyMask_SEL5 };
+				GameScreen.KeyMask_SOFT_LEFT };
 		for (int i = 0; i < masks.length; i++)
 			assertEquals(masks[i], GameScreen.keyToMask(layout1[i]));
 		assertEquals(0, GameScreen.keyToMask(-7));
@@ -24,9 +24,9 @@ public class RulesTest extends Phone {
 			GameScreen.keyLayout = 1;
 		}
 		assertEquals(2, GameScreen.keyToMask('0'));
-		assertEquals(GameScreen.KeyMask_SEL2, GameScreen.keyToMask('5'));
+		assertEquals(GameScreen.KeyMask_NUM5, GameScreen.keyToMask('5'));
 		assertEquals(1024, GameScreen.keyToMask('9'));
-		assertEquals(GameScreen.KeyMask_SEL1, GameScreen.keyToMask('*'));
+		assertEquals(GameScreen.KeyMask_STAR, GameScreen.keyToMask('*'));
 		assertEquals(GameScreen.KeyMask_POUND, GameScreen.keyToMask('#'));
 	}
 
