@@ -28,14 +28,14 @@ public final class Actor
   int direction;
 
   /**
-   * Right-bank x for each lane. It must have one entry per lane, like hiddenX.
+   * Right-bank x for each lane. It must have one entry per lane, like leftBankX.
    */
-  short[] xPositions = { 125, 132, 139, 148, 156, 164 };
+  short[] rightBankX = { 125, 132, 139, 148, 156, 164 };
 
   /**
    * Left-bank x for each lane. Lane 5 at -4 is drawn partly off screen.
    */
-  short[] hiddenX = { 36, 28, 21, 12, 4, -4 };
+  short[] leftBankX = { 36, 28, 21, 12, 4, -4 };
 
   /**
    * Must run before any Actor is built, because the constructor reads figureImages. Repeat calls
@@ -60,7 +60,7 @@ public final class Actor
     this.variant = (index / 3);
     this.image = figureImages[this.variant];
     this.lane = index;
-    this.x = this.xPositions[index];
+    this.x = this.rightBankX[index];
     this.y = 90;
     this.mirrored = false;
   }
@@ -75,9 +75,9 @@ public final class Actor
     switch (this.state) {
     case 0:
       if (this.mirrored)
-        this.x = this.hiddenX[this.lane];
+        this.x = this.leftBankX[this.lane];
       else {
-        this.x = this.xPositions[this.lane];
+        this.x = this.rightBankX[this.lane];
       }
       if (this.variant == 0) {
         // Each image is a strip of frames: the clip window shows one frame and the draw offset
@@ -286,8 +286,8 @@ public final class Actor
         this.pause = 0;
         if (this.tick >= 2) {
           this.state = 0;
-          // Balances the increment in beginEat, so sinkTimer counts the figures still eating.
-          StoryGameCanvas.game.sinkTimer -= 1;
+          // Balances the increment in beginEat, so eatingCount counts the figures still eating.
+          StoryGameCanvas.game.eatingCount -= 1;
         }
       }
       break;
@@ -297,20 +297,20 @@ public final class Actor
       this.y = 90;
       if (this.direction == 0) {
         this.x -= 2;
-        if (this.x <= this.hiddenX[this.lane]) {
+        if (this.x <= this.leftBankX[this.lane]) {
           // Steps of 2 can pass the target, so x snaps to the exact bank position.
-          this.x = this.hiddenX[this.lane];
+          this.x = this.leftBankX[this.lane];
           StoryGameCanvas.game.leftBank[this.lane] = this;
           StoryGameCanvas.game.boatSlots[this.side] = null;
           this.state = 0;
-          // mirrored marks the left bank, so state 0 paint takes x from hiddenX.
+          // mirrored marks the left bank, so state 0 paint takes x from leftBankX.
           this.mirrored = true;
         }
       }
       else {
         this.x += 2;
-        if (this.x >= this.xPositions[this.lane]) {
-          this.x = this.xPositions[this.lane];
+        if (this.x >= this.rightBankX[this.lane]) {
+          this.x = this.rightBankX[this.lane];
           StoryGameCanvas.game.rightBank[this.lane] = this;
           StoryGameCanvas.game.boatSlots[this.side] = null;
           this.state = 0;
@@ -322,12 +322,12 @@ public final class Actor
   }
 
   /**
-   * Starts the eating animation. The matching sinkTimer decrement happens in update when it ends.
+   * Starts the eating animation. The matching eatingCount decrement happens in update when it ends.
    */
   public final void beginEat() {
     this.tick = 0;
     this.pause = 0;
     this.state = 4;
-    StoryGameCanvas.game.sinkTimer += 1;
+    StoryGameCanvas.game.eatingCount += 1;
   }
 }

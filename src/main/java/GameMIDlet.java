@@ -11,15 +11,15 @@ public class GameMIDlet extends MIDlet {
 		// Assigned before anything else is built, so instance is already set while the save
 		// manager, game data and canvas are created.
 		instance = this;
-		sound = new SaveManager();
+		saveManager = new SaveManager();
 		gameData = new GameData();
 
-		GameScreen.soundOn = sound.getSound();
+		GameScreen.soundOn = saveManager.getSound();
 		canvas = new StoryGameCanvas();
 		canvas.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(canvas);
 	}
-	public SaveManager sound; // 存档与声音设置
+	public SaveManager saveManager; // 存档与声音设置
 
 	protected void destroyApp(boolean b) throws MIDletStateChangeException {
 	}

@@ -132,7 +132,7 @@ public abstract class GameScreen extends Canvas {
 
 			switch (selectedItem) {
 			case 0:
-				if (GameMIDlet.instance.sound.hasSavedGame()) {
+				if (GameMIDlet.instance.saveManager.hasSavedGame()) {
 					setScreen(0);
 				} else {
 					showIntro();
@@ -145,9 +145,9 @@ public abstract class GameScreen extends Canvas {
 					setScreen(lastScreen);
 					if (music != null && screen != 14)
 						music.play();
-				} else if (GameMIDlet.instance.sound.hasSavedGame()) {
+				} else if (GameMIDlet.instance.saveManager.hasSavedGame()) {
 					// 读取
-					GameMIDlet.instance.sound.loadGame();
+					GameMIDlet.instance.saveManager.loadGame();
 
 					startLoading();
 				} else {
@@ -273,7 +273,7 @@ public abstract class GameScreen extends Canvas {
 			soundPending = !soundPending;
 		} else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_FIRE)) {
 			soundOn = soundPending;
-			GameMIDlet.instance.sound.setSound(soundOn);
+			GameMIDlet.instance.saveManager.setSound(soundOn);
 			screen = 2;
 			panelImage = null;
 			System.gc();
@@ -359,7 +359,7 @@ public abstract class GameScreen extends Canvas {
 		}
 	}
 
-	public final void drawEndScreen(Graphics g) {
+	public final void drawSaveWarning(Graphics g) {
 		g.setGrayScale(0);
 		g.fillRect(0, 0, 176, 204);
 		g.setGrayScale(255);
@@ -372,7 +372,7 @@ public abstract class GameScreen extends Canvas {
 		drawSoftKeys(g, "新的旅程", "看存档");
 	}
 
-	public final void handleEndInput() {
+	public final void handleSaveWarningInput() {
 
 		// FIRE, OK or key 5 starts over with the intro; SOFT_LEFT loads the saved game.
 		if (isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK)
@@ -380,7 +380,7 @@ public abstract class GameScreen extends Canvas {
 			showIntro();
 		} else if (isKeyPressed(KeyMask_SOFT_LEFT)) {
 			game.dataStream = null;
-			GameMIDlet.instance.sound.loadGame();
+			GameMIDlet.instance.saveManager.loadGame();
 
 			startLoading();
 		}
@@ -645,7 +645,7 @@ public abstract class GameScreen extends Canvas {
 	}
 
 	private void showIntro() {
-		this.game.showIntro();
+		this.game.resetStory();
 		// 跳到introduction
 		InputStream is = getClass().getResourceAsStream("/intr.dat");
 		DataInputStream dis = new DataInputStream(is);

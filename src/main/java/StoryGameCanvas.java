@@ -29,8 +29,8 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	public static int linesPerPage = 6;
 	private byte subState;
 	private boolean success;
-	String[] answerPage0;
-	private int answerNumberOfAnswerPages;
+	String[] answerLines;
+	private int answerPageCount;
 	private int resumeScene;
 	
 	String[] selectedAnswers;
@@ -62,7 +62,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			paintDialog(g);
 			break;
 		case 0:
-			drawEndScreen(g);
+			drawSaveWarning(g);
 			break;
 		case 5:
 			drawSettings(g);
@@ -107,7 +107,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			updateDialog();
 			break;
 		case 0:
-			handleEndInput();
+			handleSaveWarningInput();
 			break;
 		case 5:
 			handleSettingsInput();
@@ -136,7 +136,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		}
 	}
 	
-	private static final int MODE_TYPING = 0;
+	private static final int MODE_PLAYING = 0;
 	private static final int MODE_MESSAGE = 1;
 	private static final int MODE_TUTORIAL = 2;
 	
@@ -183,9 +183,9 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	private int level;
 	private int mode;
 	private int animFrame;
-	private String[] introLines2;
-	private int introPage;
-	private int introNumberOfPages;
+	private String[] tutorialLines;
+	private int tutorialPage;
+	private int tutorialPageCount;
 	boolean pendingLoad = false;
 	private int pendingCode;
 
@@ -195,7 +195,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		
 		int px=0,py=0;
 		if(retries[level-1]>0) {
-			mode=MODE_TYPING;
+			mode=MODE_PLAYING;
 			routeIndex=0;
 			routeStep=0;
 			cursorIndex=0;
@@ -266,13 +266,13 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			this.playerY=this.boardY+(py<<4)-1;
 			if(retries[level-1]==3) {
 				// first attempt: show the tutorial text
-				introLines2 = wrapText("游戏中你是那个男孩，给出的箭头是你要行走的路线，你要避开中间闪烁的小鬼，去解救那个小公主，并获得所有物品，即可胜利！||"+"你有3次机会来解密这个怪题！如果失败，你将退出异度空间，重新打开前世之门，加油哦！|"+"你也可以选择花费一元按*键快速过关", 160);
-				introPage=0;
+				tutorialLines = wrapText("游戏中你是那个男孩，给出的箭头是你要行走的路线，你要避开中间闪烁的小鬼，去解救那个小公主，并获得所有物品，即可胜利！||"+"你有3次机会来解密这个怪题！如果失败，你将退出异度空间，重新打开前世之门，加油哦！|"+"你也可以选择花费一元按*键快速过关", 160);
+				tutorialPage=0;
 				// Pages of 7 lines rounded up: 15 lines make 3 pages.
-				introNumberOfPages=introLines2.length%7==0?introLines2.length/7:introLines2.length/7+1;
+				tutorialPageCount=tutorialLines.length%7==0?tutorialLines.length/7:tutorialLines.length/7+1;
 				mode=MODE_TUTORIAL;
 			} else {
-				mode=MODE_TYPING;
+				mode=MODE_PLAYING;
 				if(music!=null) {
 					music.play();
 				}
@@ -286,7 +286,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	
 	private void paintGame(Graphics g) {
 		switch(mode) {
-		case MODE_TYPING:
+		case MODE_PLAYING:
 			g.setGrayScale(255);
 			g.drawString("*键过关", 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
 			for(int row=0;row<6;row++) {
@@ -359,11 +359,11 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		case MODE_TUTORIAL:
 			g.setGrayScale(255);
 			g.drawString("游戏介绍", 88, 15, Graphics.BASELINE | Graphics.HCENTER);
-			for(int i=introPage*7, rows=0;rows<7&&i<introLines2.length;i++, rows++) {
-				g.drawString(introLines2[i], 10, 20+(i-introPage*7)*lineHeight, 0);
+			for(int i=tutorialPage*7, rows=0;rows<7&&i<tutorialLines.length;i++, rows++) {
+				g.drawString(tutorialLines[i], 10, 20+(i-tutorialPage*7)*lineHeight, 0);
 			}
 			g.setColor(16771590);
-			drawSoftKeys(g, "进入游戏", "第"+(introPage+1)+"页/共"+introNumberOfPages + "页");
+			drawSoftKeys(g, "进入游戏", "第"+(tutorialPage+1)+"页/共"+tutorialPageCount + "页");
 			break;
 		}
 	}
@@ -460,7 +460,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	 * riverMode 2 lets the eating animations play before the result screen.
 	 */
 	private void loseRiver() {
-		sinkTimer=0;
+		eatingCount=0;
 		resolveBank(leftBank);
 		resolveBank(rightBank);
 		resolveBank(boatSlots);
@@ -627,13 +627,13 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		StringBuffer sb = new StringBuffer();
 		DataInputStream rd=new DataInputStream(getClass().getResourceAsStream("/r1.dat"));
 		int door = Math.abs(answerFlags[0][0]);
-		String chp1=null;
+		String doorTexts=null;
 		try {
-			chp1 = rd.readUTF();
+			doorTexts = rd.readUTF();
 		} catch (IOException e) {
 			// ignore
 		}
-		sb.append(fieldAt(chp1+"|", door-1));
+		sb.append(fieldAt(doorTexts+"|", door-1));
 		if(door==2) {
 			try {
 				rd.close();
@@ -645,13 +645,13 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		}
 		for(int i=part==0?1:0;i<answerFlags[part].length; i++) {
 			try {
-				String cha2=rd.readUTF();
+				String record=rd.readUTF();
 				int ans=Math.abs(answerFlags[part][i]);
 				System.out.println(i+":"+ans);
 				if(ans!=0) {
 					// Appending "|" gives the last field a closing separator for fieldAt.
 					// Unanswered questions (0) add nothing.
-					sb.append(fieldAt(cha2+"|", ans-1));
+					sb.append(fieldAt(record+"|", ans-1));
 				}
 			} catch (IOException e) {
 			}
@@ -668,7 +668,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		this.text = sb.toString().replace('|', ' ');
 		layoutText(true);
 		stage=300;
-		GameMIDlet.instance.sound.saveGame();
+		GameMIDlet.instance.saveManager.saveGame();
 		setScreen(16);
 		try {
 			rd.close();
@@ -767,8 +767,8 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			if(chapter == 2 && choiceIndex== 8 || chapter ==1 && choiceIndex==14) {
 				prefix="出生年月日相加的最终数字预示你前世的职业和身份，这是个大秘密哦，等你走到本游戏的最终，就能知道所有答案；在这里先透漏一点；";
 			}
-	        this.answerPage0 = this.wrapText(new StringBuffer().append(prefix == null ? "" : prefix).append(fieldAt(text, selected-1).replace('|', ' ')).toString(), 160);
-	        this.answerNumberOfAnswerPages = this.answerPage0.length % 7 == 0 ? this.answerPage0.length / 7 : this.answerPage0.length / 7 + 1;
+	        this.answerLines = this.wrapText(new StringBuffer().append(prefix == null ? "" : prefix).append(fieldAt(text, selected-1).replace('|', ' ')).toString(), 160);
+	        this.answerPageCount = this.answerLines.length % 7 == 0 ? this.answerLines.length / 7 : this.answerLines.length / 7 + 1;
 	        this.answerPage = 0;
 	        setScreen(12);
 		}
@@ -792,16 +792,16 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		g.setGrayScale(255);
 		g.drawString("答案寓意", 88, 15, Graphics.BASELINE | Graphics.HCENTER);
 		
-        for(int i=answerPage*7,rows=0;rows<7&&i<answerPage0.length;i++, rows++) {
-        	g.drawString(answerPage0[i], 8, topY+(i-answerPage*7)*lineHeight, 0);
+        for(int i=answerPage*7,rows=0;rows<7&&i<answerLines.length;i++, rows++) {
+        	g.drawString(answerLines[i], 8, topY+(i-answerPage*7)*lineHeight, 0);
         }
-        drawSoftKey(g, RIGHT_KEY, (answerPage+1)+"/"+answerNumberOfAnswerPages);
+        drawSoftKey(g, RIGHT_KEY, (answerPage+1)+"/"+answerPageCount);
 	}
 	
 	private void updateAnswers() {
-		if(answerPage0!=null) {
+		if(answerLines!=null) {
 			if(isKeyPressed(KeyMask_DOWN)) {
-		        if(answerPage < answerNumberOfAnswerPages-1) {
+		        if(answerPage < answerPageCount-1) {
 		        	answerPage++;
 		        }
 			} else if(isKeyPressed(KeyMask_UP)) {
@@ -810,7 +810,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		        }
 			} else if(isKeyPressed(KeyMask_FIRE)) {
 			    setScreen(resumeScene);
-			    answerPage0=null;
+			    answerLines=null;
 				System.gc();
 			}
 		}
@@ -986,7 +986,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 						} else {
 							stage++;
 						}
-						GameMIDlet.instance.sound.saveGame();
+						GameMIDlet.instance.saveManager.saveGame();
 						startLoading();
                     } else if (isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
                         resumeScene = 10;
@@ -1157,7 +1157,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
                     this.topLine++;
                 }
             } else if(this.isKeyPressed(KeyMask_FIRE) || this.isKeyPressed(KeyMask_OK) || isKeyPressed(2)) {
-                showIntro();
+                resetStory();
 				text = null;
 				textLines = null;
 				backImage = null;
@@ -1224,7 +1224,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				System.gc();
 			}
 			break;
-		case MODE_TYPING:
+		case MODE_PLAYING:
 			this.startUpload();
 			if(moving) {
 				if(counter++>2) {
@@ -1259,7 +1259,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 								gameOver = true;
 								mode=MODE_MESSAGE;
 								retries[level-1]--;
-								GameMIDlet.instance.sound.saveGame();
+								GameMIDlet.instance.saveManager.saveGame();
 								// Ends this update; mode is now MODE_MESSAGE so the route is not
 								// continued.
 								break;
@@ -1280,7 +1280,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 									gameOver = true;
 									mode=MODE_MESSAGE;
 									retries[level-1]--;
-									GameMIDlet.instance.sound.saveGame();
+									GameMIDlet.instance.saveManager.saveGame();
 									break;
 								}
 								gameOver = false;
@@ -1321,20 +1321,20 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			}
 			break;
 		case MODE_TUTORIAL:
-			if(introLines2 != null) {
+			if(tutorialLines != null) {
 				if(isKeyPressed(KeyMask_FIRE) || isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
-					mode=MODE_TYPING;
-					introLines2=null;
+					mode=MODE_PLAYING;
+					tutorialLines=null;
 					if(music != null) {
 						music.play();
 					}
 				} else if(isKeyPressed(KeyMask_DOWN)) {
-					if(this.introPage < this.introNumberOfPages - 1) {
-						this.introPage++;
+					if(this.tutorialPage < this.tutorialPageCount - 1) {
+						this.tutorialPage++;
 					}
 				} else if(isKeyPressed(KeyMask_UP)) {
-					if(this.introPage>0) {
-						this.introPage--;
+					if(this.tutorialPage>0) {
+						this.tutorialPage--;
 					}
 				}
 			}
@@ -1416,7 +1416,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	/**
 	 * Resets the story to the first stage, clearing all answers and attempts.
 	 */
-	public final void showIntro() {
+	public final void resetStory() {
 		stage=100;
 		dataStream=null;
 		answerFlags=new byte[][] {new byte[20],new byte[20]};
@@ -1475,7 +1475,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	private void startRiver() {
 		if(retries[2]>0) {
 			Actor.loadImages();
-			sinkTimer = 3;
+			eatingCount = 3;
 			selectedSlot=0;
 			selectedChar=null;
 			leftBank=new Actor[6];
@@ -1507,12 +1507,12 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 			this.moving=false;
 			if(retries[2]==3) {
 				// first attempt: show the tutorial text
-				introLines2 = wrapText(
+				tutorialLines = wrapText(
 						"你需要将所有的鬼和人都渡过河去，你只有60秒的时间哦！注意，在河岸同一侧鬼的数量如果大于人，鬼就会把人吃了。||"+
 					    "你有3次机会来解密这个怪题！如果失败，你将退出异度空间，重新打开前世之门，加油哦！|"+
 						"你也可以选择花费一元按*键快速过关!", 160);
-				introPage=0;
-				introNumberOfPages=introLines2.length%7==0?introLines2.length/7:introLines2.length/7+1;
+				tutorialPage=0;
+				tutorialPageCount=tutorialLines.length%7==0?tutorialLines.length/7:tutorialLines.length/7+1;
 				riverMode=3;
 			} else {
 				riverMode=0;
@@ -1563,15 +1563,15 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 		} else if(riverMode==3) {
 			g.setGrayScale(255);
 			g.drawString("游戏介绍", centX, 15, Graphics.BASELINE | Graphics.HCENTER);
-			int s=introPage*7;
+			int s=tutorialPage*7;
 			int i = 0;
-			while(i < 7 && s <introLines2.length) {
-				g.drawString(introLines2[s], 10, 20+(s-introPage*7)*lineHeight, 0);
+			while(i < 7 && s <tutorialLines.length) {
+				g.drawString(tutorialLines[s], 10, 20+(s-tutorialPage*7)*lineHeight, 0);
 				i++;
 				s++;
 			}
 			g.setColor(16771590);
-			drawSoftKeys(g, "进入游戏", "第"+(introPage+1)+"页/共"+introNumberOfPages + "页");
+			drawSoftKeys(g, "进入游戏", "第"+(tutorialPage+1)+"页/共"+tutorialPageCount + "页");
 		} else if(riverMode==1){
 			if(gameOver) {
 				if(retries[2]>0) {
@@ -1599,7 +1599,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	Image boatImage;
 	Image mainImage;
 	Image ghostImage;
-	int sinkTimer;
+	int eatingCount;
 	private void updateRiver() {
 		pendingCode=302;
 		if(riverMode==0) {
@@ -1612,7 +1612,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 					riverMode=1;
 					gameOver=true;
 					retries[2]--;
-					GameMIDlet.instance.sound.saveGame();
+					GameMIDlet.instance.saveManager.saveGame();
 				}
 			}
 			if(moving) {
@@ -1750,12 +1750,12 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				freeRiver();
 			}
 		} else if(riverMode==2) {
-			// Once sinkTimer reaches 0 the loss screen is shown.
-			if(sinkTimer<=0){
+			// Once eatingCount reaches 0 the loss screen is shown.
+			if(eatingCount<=0){
 				riverMode=1;
 				gameOver=true;
 				retries[2]--;
-				GameMIDlet.instance.sound.saveGame();
+				GameMIDlet.instance.saveManager.saveGame();
 			}
 			for(int i=0;i<rightBank.length;i++) {
 				if(rightBank[i]!=null) {
@@ -1773,20 +1773,20 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 				}
 			}
 		} else if(riverMode==3) {
-			if(introLines2 != null) {
+			if(tutorialLines != null) {
 				if(isKeyPressed(KeyMask_FIRE)||isKeyPressed(KeyMask_OK) || isKeyPressed(KeyMask_NUM5)) {
 					riverMode=0;
-					introLines2=null;
+					tutorialLines=null;
 					if(music != null) {
 						music.play();
 					}
 				} else if(isKeyPressed(KeyMask_DOWN)) {
-					if(this.introPage < this.introNumberOfPages - 1) {
-						this.introPage++;
+					if(this.tutorialPage < this.tutorialPageCount - 1) {
+						this.tutorialPage++;
 					}
 				} else if(isKeyPressed(KeyMask_UP)) {
-					if(this.introPage>0) {
-						this.introPage--;
+					if(this.tutorialPage>0) {
+						this.tutorialPage--;
 					}
 				}
 			}
@@ -1823,7 +1823,7 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
             int choiceIndex=pendingCode%100;
             byte v = answerFlags[chapter - 1][choiceIndex];
             answerFlags[chapter - 1][choiceIndex]=(byte) Math.abs(v);
-            GameMIDlet.instance.sound.saveGame();
+            GameMIDlet.instance.saveManager.saveGame();
 		}
 	}
 }

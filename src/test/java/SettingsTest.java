@@ -15,13 +15,13 @@ public class SettingsTest extends Phone {
 		press("SELECT");
 		assertEquals(2, game.screen);
 		assertFalse(GameScreen.soundOn);
-		assertFalse(GameMIDlet.instance.sound.getSound());
+		assertFalse(GameMIDlet.instance.saveManager.getSound());
 
 		press("SELECT", "UP");
 		assertTrue(shown().contains("开"));
 		press("SOFT1");
 		assertEquals(2, game.screen);
 		assertFalse(GameScreen.soundOn);
-		assertFalse(GameMIDlet.instance.sound.getSound());
+		assertFalse(GameMIDlet.instance.saveManager.getSound());
 	}
 }
