@@ -149,27 +149,25 @@ public final class Actor
       }
       break;
     case 2:
-      int i = 0;
-
       // The seat follows the boat: side 0 sits at boatX + 10 and side 1 at boatX + 22. For
       // example, boatX 60 with side 1 gives x 82.
-      i = StoryGameCanvas.game.boatX;
+      int seatX = StoryGameCanvas.game.boatX;
       if (this.side == 0)
-        i += 10;
+        seatX += 10;
       else {
-        i += 22;
+        seatX += 22;
       }
-      this.x = i;
+      this.x = seatX;
       this.y = 99;
       if (this.direction == 0) {
         if (this.variant == 0) {
-          graphics.setClip(i, 99, 13, 23);
-          graphics.drawImage(this.image, i - 30 - this.tick % 2 * 13, 99, 
+          graphics.setClip(seatX, 99, 13, 23);
+          graphics.drawImage(this.image, seatX - 30 - this.tick % 2 * 13, 99, 
             0);
         }
         else if (this.variant == 1) {
-          graphics.setClip(i, 99, 14, 23);
-          graphics.drawImage(this.image, i - 31 - this.tick % 2 * 14, 99, 
+          graphics.setClip(seatX, 99, 14, 23);
+          graphics.drawImage(this.image, seatX - 31 - this.tick % 2 * 14, 99, 
             0);
         }
 
@@ -177,30 +175,30 @@ public final class Actor
         graphics.setClip(0, 0, 176, 204);
         if (animTick % 2 == 0)
           graphics.drawRegion(oarImage, 0, 0, oarImage.getWidth(), 
-            oarImage.getHeight(), Sprite.TRANS_MIRROR, i - 11, 116, 0);
+            oarImage.getHeight(), Sprite.TRANS_MIRROR, seatX - 11, 116, 0);
         else
-          graphics.drawImage(oarImage, i + 2, 116, 0);
+          graphics.drawImage(oarImage, seatX + 2, 116, 0);
       }
       else {
         if (this.variant == 0) {
-          graphics.setClip(i, 99, 13, 23);
+          graphics.setClip(seatX, 99, 13, 23);
           graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-            this.image.getHeight(), Sprite.TRANS_MIRROR, i - 15 - this.tick % 2 * 
+            this.image.getHeight(), Sprite.TRANS_MIRROR, seatX - 15 - this.tick % 2 * 
             13, 99, 0);
         }
         else if (this.variant == 1) {
-          graphics.setClip(i, 99, 14, 23);
+          graphics.setClip(seatX, 99, 14, 23);
           graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), 
-            this.image.getHeight(), Sprite.TRANS_MIRROR, i - 14 - this.tick % 2 * 
+            this.image.getHeight(), Sprite.TRANS_MIRROR, seatX - 14 - this.tick % 2 * 
             14, 99, 0);
         }
 
         graphics.setClip(0, 0, 176, 204);
         if (animTick % 2 == 0)
           graphics.drawRegion(oarImage, 0, 0, oarImage.getWidth(), 
-            oarImage.getHeight(), Sprite.TRANS_MIRROR, i - 2, 116, 0);
+            oarImage.getHeight(), Sprite.TRANS_MIRROR, seatX - 2, 116, 0);
         else
-          graphics.drawImage(oarImage, i + 11, 116, 0);
+          graphics.drawImage(oarImage, seatX + 11, 116, 0);
       }
       break;
     case 3:

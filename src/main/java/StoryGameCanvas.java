@@ -1021,7 +1021,6 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 							startLoading();
 							board = null;
 							items = null;
-							board = null;
 							holeImage = null;
 							cellImage = null;
 							personImage = null;
@@ -1345,7 +1344,6 @@ public final class StoryGameCanvas extends GameScreen implements Runnable {
 	private void freePlatform() {
 		board = null;
 		items = null;
-		board = null;
 		holeImage = null;
 		cellImage = null;
 		personImage = null;
